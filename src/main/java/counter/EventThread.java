@@ -24,6 +24,7 @@ import com.sun.jdi.request.StepRequest;
 
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.util.List;
 
 /**
@@ -253,10 +254,10 @@ public class EventThread extends Thread {
     public void vmDeathEvent(VMDeathEvent event) {
         vmDied = true;
 
-        // numCounts is the number of outermost calls whose counts were summed into total.
+        // The average is total over numCounts, the number of outermost calls; with none it is 0.
         writer.println("Average number of instructions for method "
                 + className + "." + methodName
-                + " is " + total
+                + " is " + (numCounts == 0 ? total : total.divide(new BigDecimal(numCounts), MathContext.DECIMAL64))
                 + " from " + numCounts + " experiments");
 
         writer.println("-- The application exited --");
