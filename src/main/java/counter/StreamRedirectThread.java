@@ -27,18 +27,13 @@ public class StreamRedirectThread extends Thread {
     }
 
     /**
-     * Copy the input to the output until end of stream, flushing after each read so the target's
-     * output shows as it comes.
+     * Copy the input to the output until end of stream, then flush
      */
     @Override
     public void run() {
         try {
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = in.read(buffer)) != -1) {
-                out.write(buffer, 0, length);
-                out.flush();
-            }
+            in.transferTo(out);
+            out.flush();
         } catch (IOException exc) {
             // The target's pipe closed or our output failed: nothing more to copy.
         }
