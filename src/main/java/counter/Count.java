@@ -34,9 +34,9 @@ public class Count {
 
             String mainArgs = null;
             int i = 0;
-            // This loop only ends through a return. Options must come before the main class,
-            // because the first argument without a dash starts the target's command line.
-            while (true) {
+            // Options must come before the main class, because the first argument without a
+            // dash starts the target's command line. Running out of arguments prints the usage.
+            while (i < args.length) {
                 if (args[i].equals("-method")) {
                     // ++i consumes the flag's value, and the following i++ moves past it to the
                     // next argument.
@@ -93,6 +93,7 @@ public class Count {
                     return;
                 }
             }
+            printUsage();
 
         } else {
                 printUsage();

@@ -42,7 +42,7 @@ public class EventThread extends Thread {
     /**
      * vmDeathEvent also sets this, and vmDisconnectEvent reads it.
      */
-    private boolean vmDied = true; // VMDeathEvent has occurred
+    private boolean vmDied = false; // VMDeathEvent has occurred
 
     /**
      * Constructor *
