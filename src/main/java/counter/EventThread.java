@@ -170,7 +170,7 @@ public class EventThread extends Thread {
      */
     private long count = 0;
     private int numCounts = 0;
-    private BigDecimal total = new BigDecimal(0);
+    private BigDecimal total = BigDecimal.ZERO;
     private int depth = 0;
     private StepRequest stepRequest;
 
