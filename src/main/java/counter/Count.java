@@ -32,7 +32,6 @@ public class Count {
             // The report writer
             PrintWriter writer = new PrintWriter(System.out);
 
-            String mainArgs = null;
             int i = 0;
             // Options must come before the main class, because the first argument without a
             // dash starts the target's command line. Running out of arguments prints the usage.
@@ -85,8 +84,7 @@ public class Count {
                     for (; i < args.length; i++) {
                         mainArgsBuilder.append(args[i]).append(" ");
                     }
-                    mainArgs = mainArgsBuilder.toString();
-                    generateTrace(fullyQualifiedMethodName, mainArgs, writer);
+                    generateTrace(fullyQualifiedMethodName, mainArgsBuilder.toString(), writer);
                     return;
                 } else {
                     printUsage();
@@ -211,7 +209,6 @@ public class Count {
         // turned into an Error.
         try {
             Connector.Argument mainArg = arguments.get("main");
-            Connector.Argument homeArg = arguments.get("home");
             Connector.Argument optionArg = arguments.get("options");
 
             // The "main" argument holds the class name followed by its arguments.
